@@ -522,7 +522,8 @@ public class CISXcrash implements com.gallaria.cisframework.CISApiDispatcher.CIS
         headers.put("x-log-bodyrawsize", bytes.length + "");
         headers.put("x-log-compresstype", "deflate");
 
-        StringRequest strRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
+        String url = CISApplication.GetConfigData(CISXcrash.class.getName(), "url");
+        StringRequest strRequest = new StringRequest(Request.Method.POST, url != null ? url : URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 CISApplication.LogD(TAG, "sendSLS:" + response);

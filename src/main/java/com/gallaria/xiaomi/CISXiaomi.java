@@ -440,12 +440,15 @@ public class CISXiaomi extends CISCustomSDK implements CISApiDispatcher.CISApiPr
     }
 
     @Override
-    public CISApiDispatcher.CISApiMessage Receive_Rating_IsSupportInGameRating(SupplyProtocol.RatingPlatform ratingPlatform) {
+    public CISApiDispatcher.CISApiMessage Receive_Rating_IsSupportInGameRating() {
         return SupplyProtocol.Ret_Rating_IsSupportInGameRatingRet(false);
     }
 
     @Override
-    public void Receive_Rating_LaunchInGameRating(String sdkId, SupplyProtocol.RatingPlatform ratingPlatform) {
+    public void Receive_Rating_LaunchInGameRating() {
+    }
 
+    @Override
+    public void Receive_Rating_LaunchInGameReview(String appId) {
     }
 }
