@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.provider.Settings;
 import android.widget.Toast;
 
@@ -274,8 +275,11 @@ class CISNativeAndroid extends CISNativeAndroidProtocol {
 
     @Override
     CISApiMessage Receive_GetPrimaryStorageVolumePath() {
-        File dir = m_App.getSystemService(StorageManager.class).getPrimaryStorageVolume().getDirectory();
-        return Ret_GetPrimaryStorageVolumePathRet(dir == null ? null : dir.getAbsolutePath());
+        for (StorageVolume volume : m_App.getSystemService(StorageManager.class).getStorageVolumes()) {
+            if (volume.isPrimary() && volume.getDirectory() != null)
+                return Ret_GetPrimaryStorageVolumePathRet(volume.getDirectory().getAbsolutePath());
+        }
+        return Ret_GetPrimaryStorageVolumePathRet(null);
     }
 
     @Override
