@@ -34,6 +34,11 @@ public abstract class AppTest {
         UnityPlayer.sent.clear();
         MiCommplatform.calls.clear();
         MiCommplatform.answerDelayMillis = 0;
+        MiCommplatform.loginCode = -102;
+        MiCommplatform.loginAccount = null;
+        MiCommplatform.payCode = -18003;
+        MiCommplatform.exitCode = 10001;
+        MiCommplatform.realNameVerified = false;
     }
 
     protected static XiaoMiMainActivity launch() {
