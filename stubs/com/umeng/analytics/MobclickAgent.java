@@ -10,14 +10,14 @@ import java.util.Map;
 
 /**
  * Stand-in for the Umeng analytics agent (an analytics service no registry serves): records and
- * logs each call with its arguments.
+ * prints each call with its arguments.
  */
 public class MobclickAgent {
     public static final List<String> calls = new ArrayList<>();
 
     private static void record(String call) {
         calls.add(call);
-        android.util.Log.i("MobclickAgent", call);
+        System.out.println("MobclickAgent " + call);
     }
 
     public static void onEventObject(Context context, String eventId, Map<String, Object> map) {

@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Stand-in for the Umeng SDK's configuration entry (an analytics service no registry serves):
- * records and logs each call with its arguments.
+ * records and prints each call with its arguments.
  */
 public class UMConfigure {
     public static final int DEVICE_TYPE_PHONE = 1;
@@ -16,6 +16,6 @@ public class UMConfigure {
     public static void init(Context context, String appkey, String channel, int deviceType, String pushSecret) {
         String call = "init " + appkey + " " + channel + " " + deviceType + " " + pushSecret;
         calls.add(call);
-        android.util.Log.i("UMConfigure", call);
+        System.out.println("UMConfigure " + call);
     }
 }
