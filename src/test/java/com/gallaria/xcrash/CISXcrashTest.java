@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -130,7 +131,7 @@ public class CISXcrashTest extends AppTest {
     public void aRefusedPostKeepsTheFile() throws Exception {
         File kept = tombstone("d.java.xcrash", "Crash type: 'java'\n");
         restartWithUploadOn();
-        await(() -> false);
+        await(() -> ShadowLog.getLogsForTag("CISXcrash").stream().anyMatch(l -> l.msg.startsWith("send crashlog failed")));
         assertTrue(kept.exists());
     }
 }
