@@ -2,7 +2,6 @@ package com.gallaria.cisframework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.res.Configuration;
@@ -162,7 +162,9 @@ public class CISNativeAndroidTest extends AppTest {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1);
         assertTrue(callProps("GetDevToolStatus").get("enable").getAsBoolean());
         assertEquals("3528e95c-af6d-48b2-b6d1-d7b0907e04db", callProps("GetBuildUUID").get("uuid").getAsString());
-        callProps("GetSDKDebugValue").get("ret").getAsBoolean();
+        assertFalse(callProps("GetSDKDebugValue").get("ret").getAsBoolean());
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        assertTrue(callProps("GetSDKDebugValue").get("ret").getAsBoolean());
         assertFalse(callProps("GetAllowBackgroundIntent").get("allow").getAsBoolean());
         assertTrue(callProps("GetIsPackageInstalled", "bundleId", app.getPackageName()).get("isInstalled").getAsBoolean());
         assertFalse(callProps("GetIsPackageInstalled", "bundleId", "com.absent").get("isInstalled").getAsBoolean());
