@@ -1,8 +1,10 @@
 package com.gallaria.cisframework;
 
 /**
- * Types shared by the protocols. Enums travel as their int values; the classes are plain field
- * holders that Gson carries inside messages.
+ * Types shared by the protocols. An enum that a protocol puts into a message with getValue()
+ * travels as its int value; an enum inside an object or list that Gson serialises goes out as its
+ * name (GetSupportedVerifyType answers ["SMS","Combined"]). The classes are plain field holders
+ * that Gson carries inside messages.
  */
 public class Defines {
 

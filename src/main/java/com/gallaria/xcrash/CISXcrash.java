@@ -15,8 +15,10 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.gallaria.cisframework.CISApiDispatcher;
 import com.gallaria.cisframework.CISApplication;
 import com.google.gson.Gson;
@@ -140,8 +142,9 @@ public class CISXcrash implements com.gallaria.cisframework.CISApiDispatcher.CIS
         // 初始化 xCrash SDK
         XCrash.init(s_app);
 
-        // 创建发送队列
-        s_reqQueue = Volley.newRequestQueue(s_app);
+        // 创建发送队列 (from the given context: its application context is still null here)
+        s_reqQueue = new RequestQueue(new DiskBasedCache(new File(s_app.getCacheDir(), "volley")), new BasicNetwork(new HurlStack()));
+        s_reqQueue.start();
 
         SharedPreferences sharedPreferences = CISApplication.getSharedPrefernce();
         //默认关闭自动日志上传

@@ -5,30 +5,65 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
 
 import com.gallaria.AppTest;
 import com.gallaria.cisframework.CISApplication;
+import com.gallaria.xiaomi.XiaoMiApplication;
 import com.gallaria.xiaomi.XiaoMiMainActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import logstore.LogStoreServer;
 import xcrash.TombstoneManager;
 
+/** The app starts when a test first asks for it, so a test lays down the earlier run's state first. */
+@LazyApplication(LazyLoad.ON)
 public class CISXcrashTest extends AppTest {
+    /** Tombstones that an earlier run left: file name to text. */
+    static final Map<String, String> leftBehind = new LinkedHashMap<>();
     private LogStoreServer store;
+
+    /** The manifest's application, started after an earlier run left tombstones and turned uploads on. */
+    public static class RestartedApp extends XiaoMiApplication {
+        @Override
+        protected void attachBaseContext(Context base) {
+            base.getSharedPreferences("cis_shared_pref", MODE_PRIVATE).edit().putBoolean(CISXcrash.KEY_UPLOAD_CRASHLOG, true).commit();
+            File dir = new File(base.getFilesDir(), "tombstones");
+            dir.mkdirs();
+            try {
+                for (Map.Entry<String, String> tombstone : leftBehind.entrySet())
+                    Files.writeString(new File(dir, tombstone.getKey()).toPath(), tombstone.getValue());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            super.attachBaseContext(base);
+        }
+    }
+
+    @Before
+    public void noEarlierRun() {
+        leftBehind.clear();
+    }
 
     @After
     public void stopStore() {
@@ -44,12 +79,6 @@ public class CISXcrashTest extends AppTest {
         return new File(app().getFilesDir(), "tombstones");
     }
 
-    /** Crash capture's start, as the application's attachBaseContext makes it, with the switch on. */
-    private static void restartWithUploadOn() {
-        CISApplication.getSharedPrefernce().edit().putBoolean(CISXcrash.KEY_UPLOAD_CRASHLOG, true).commit();
-        CISXcrash.InitAttachBaseContext(app(), XiaoMiMainActivity.class);
-    }
-
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             idle();
@@ -57,31 +86,27 @@ public class CISXcrashTest extends AppTest {
         }
     }
 
-    private File tombstone(String name, String text) throws Exception {
-        tombstones().mkdirs();
-        return Files.writeString(new File(tombstones(), name).toPath(), text).toFile();
+    /** The first Java tombstone as xCrash has written it so far. */
+    private static String javaCrashText() {
+        File[] found = TombstoneManager.getJavaTombstones();
+        try {
+            return found.length == 0 ? "" : Files.readString(found[0].toPath());
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     @Test
-    public void javaCrashReachesTheStoreOnTheNextStart() throws Exception {
-        store = new LogStoreServer(18457, File.createTempFile("crashlog", ".jsonl"));
-        TombstoneManager.clearAllTombstones();
+    public void aPlainStartRecordsOnlyTheTestJavaCrash() throws Exception {
+        launch();
+        Thread.sleep(500);
+        assertEquals(0, TombstoneManager.getAllTombstones().length);
         send("com.gallaria.xcrash", "testAnr", 1);
         send("com.gallaria.xcrash", "testNativeCrash", 2);
         send("com.gallaria.xcrash", "testJavaCrash", 3);
-        await(() -> TombstoneManager.getJavaTombstones().length > 0);
-        File written = TombstoneManager.getJavaTombstones()[0];
-        // xCrash keeps the files folder of the first app in this JVM: move the file to this app's.
-        File tombstone = new File(tombstones(), written.getName());
-        tombstones().mkdirs();
-        assertTrue(written.equals(tombstone) || written.renameTo(tombstone));
-
-        restartWithUploadOn();
-        await(() -> !tombstone.exists());
-        assertFalse(tombstone.exists());
-        JsonObject entry = store.entries.get(0);
-        assertEquals("java", entry.get("crash_type").getAsString());
-        assertTrue(entry.get("trace").getAsString().contains("test java exception"));
+        await(() -> javaCrashText().contains("test java exception"));
+        assertTrue(javaCrashText().contains("test java exception"));
+        TombstoneManager.clearAllTombstones();
     }
 
     @Test
@@ -97,16 +122,18 @@ public class CISXcrashTest extends AppTest {
     }
 
     @Test
-    public void tombstonesAreParsedIntoEntries() throws Exception {
+    @Config(application = RestartedApp.class)
+    public void tombstonesReachTheStoreAtStart() throws Exception {
         store = new LogStoreServer(18457, File.createTempFile("crashlog", ".jsonl"));
-        tombstone("a.java.xcrash", "Crash type: 'java'\nApp version: '1.0'\njava stacktrace:\n"
+        leftBehind.put("a.java.xcrash", "Crash type: 'java'\nApp version: '1.0'\njava stacktrace:\n"
                 + "java.lang.IllegalStateException: outer\n\tat a.b(c.java:1)\nCaused by: java.lang.NullPointerException: inner\n"
                 + "\tat d.e(f.java:2)\n\nlogcat:\nafter\n");
-        tombstone("b.native.xcrash", "Crash type: 'native'\nsignal 11 (SIGSEGV), code 1 (SEGV_MAPERR)\nbacktrace:\n"
+        leftBehind.put("b.native.xcrash", "Crash type: 'native'\nsignal 11 (SIGSEGV), code 1 (SEGV_MAPERR)\nbacktrace:\n"
                 + "    #00 pc 01 libc.so (abort+1)\n    #01 pc 02 libgame.so\nstack:\nafter\n");
-        tombstone("c.anr.xcrash", "Crash type: 'anr'\nline\n".repeat(150));
-        restartWithUploadOn();
+        leftBehind.put("c.anr.xcrash", "Crash type: 'anr'\nline\n".repeat(150));
+        launch();
         await(() -> tombstones().list().length == 0);
+        assertEquals(0, tombstones().list().length);
         assertEquals(3, store.entries.size());
         for (JsonObject entry : store.entries) {
             switch (entry.get("crash_type").getAsString()) {
@@ -127,10 +154,11 @@ public class CISXcrashTest extends AppTest {
     }
 
     @Test
+    @Config(application = RestartedApp.class)
     public void aRefusedPostKeepsTheFile() throws Exception {
-        File kept = tombstone("d.java.xcrash", "Crash type: 'java'\n");
-        restartWithUploadOn();
+        leftBehind.put("d.java.xcrash", "Crash type: 'java'\n");
+        launch();
         await(() -> ShadowLog.getLogsForTag("CISXcrash").stream().anyMatch(l -> l.msg.startsWith("send crashlog failed")));
-        assertTrue(kept.exists());
+        assertTrue(new File(tombstones(), "d.java.xcrash").delete());
     }
 }
