@@ -31,7 +31,9 @@ public class CISImageCompress {
 	 * @return
 	 *			Returns boolean type.
 	 * 		    It fails when input parameters are not set, input image is not exist, and input image file size is smaller than max supported image size.
-	 *			Otherwise it compresses the input image, stores the final image file to destinationPath and returns true.
+	 *			It also fails when the input image cannot be decoded or the output file cannot be written.
+	 *			Otherwise it compresses the input image, stores the final image file to destinationPath and returns true,
+	 *			at the lowest JPEG quality when even that is over max supported image size.
 	 */
 	public static boolean compressImage(String sourcePath, String destinationPath, int maxSize, Context context ) {
 		// Check input image path
@@ -70,15 +72,14 @@ public class CISImageCompress {
 		int actualHeight = options.outHeight;
 		int actualWidth = options.outWidth;
 		// When bounds decoding cannot read the file, outWidth and outHeight are -1. The size is
-		// then taken from EXIF tags, and the request falls back to the ORIENTATION_NORMAL constant
-		// when a tag is absent.
+		// then taken from EXIF tags, and is 0 (unknown) when a tag is absent.
 		if (actualHeight == -1 || actualWidth == -1) {
 			try {
 				ExifInterface exif = new ExifInterface(sourcePath);
 				actualWidth = exif.getAttributeInt(
-						ExifInterface.TAG_IMAGE_WIDTH, ExifInterface.ORIENTATION_NORMAL);
+						ExifInterface.TAG_IMAGE_WIDTH, 0);
 				actualHeight = exif.getAttributeInt(
-						ExifInterface.TAG_IMAGE_LENGTH, ExifInterface.ORIENTATION_NORMAL);
+						ExifInterface.TAG_IMAGE_LENGTH, 0);
 				options.outWidth = actualWidth;
 				options.outHeight = actualHeight;
 			} catch (IOException e) {
@@ -126,6 +127,10 @@ public class CISImageCompress {
 					exception);
 			return false;
 		}
+		if (scaledBitmap == null) {
+			CISApplication.LogE(TAG, "Compression failed. File at " + inputImagePath + " cannot be decoded!");
+			return false;
+		}
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -135,8 +140,8 @@ public class CISImageCompress {
 
 		int retryCount = 0;
 
-		// Lower the JPEG quality until the output fits into maxSize
-		while (approachTo(maxSize, baos.toByteArray().length)) {
+		// Lower the JPEG quality until the output fits into maxSize, or keep the lowest quality's output
+		while (approachTo(maxSize, baos.toByteArray().length) && compressQuality >= 0) {
 
 			baos.reset();
 				scaledBitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, baos);
@@ -151,8 +156,10 @@ public class CISImageCompress {
 
 		CISApplication.LogD(TAG, "baos size = " + baos.toByteArray().length / 1024);
 
-		// Write or gallery-insert failures inside are only printed, so true is still returned.
-		saveImageToGallery(context, baos, destinationPath);
+		// A failed write returns false; a failed gallery insert is only printed.
+		if (!saveImageToGallery(context, baos, destinationPath)) {
+			return false;
+		}
 
 		try {
 			baos.close();
@@ -164,20 +171,20 @@ public class CISImageCompress {
 	}
 
 	/**
-	 * Writes the bytes to outputPath. It then adds a separate MediaStore entry titled with
-	 * outputPath and asks the media scanner to index the file.
+	 * Writes the bytes to outputPath, or returns false. It then adds a separate MediaStore entry
+	 * titled with outputPath and asks the media scanner to index the file.
 	 */
-	private static void saveImageToGallery(Context context, ByteArrayOutputStream bos, String outputPath) {
+	private static boolean saveImageToGallery(Context context, ByteArrayOutputStream bos, String outputPath) {
 		File file = new File(outputPath);
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			bos.writeTo(fos);
 			fos.flush();
-			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		try {
@@ -192,6 +199,7 @@ public class CISImageCompress {
 		}
 		Uri uri = Uri.fromFile(file);
 		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+		return true;
 	}
 
 	public static int calculateInSampleSize(BitmapFactory.Options options,

@@ -62,5 +62,31 @@ public class CISImageCompressTest extends AppTest {
         assertFalse(CISImageCompress.compressImage(small.getPath(), null, 100, app));
         assertFalse(CISImageCompress.compressImage(small.getPath(), destination.getPath(), 100, null));
         assertFalse(CISImageCompress.compressImage(new File(app.getCacheDir(), "none.jpg").getPath(), destination.getPath(), 100, app));
+        File notAnImage = new File(app.getCacheDir(), "broken.jpg");
+        try (FileOutputStream out = new FileOutputStream(notAnImage)) {
+            out.write(new byte[300 * 1024]);
+        }
+        assertFalse(CISImageCompress.compressImage(notAnImage.getPath(), destination.getPath(), 100, app));
+        File big = jpeg("big.jpg", 1000);
+        File noFolder = new File(app.getCacheDir(), "missing/out.jpg");
+        assertFalse(CISImageCompress.compressImage(big.getPath(), noFolder.getPath(), 100, app));
+    }
+
+    @Test
+    public void keepsTheLowestQualityWhenNothingFits() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Bitmap plain = Bitmap.createBitmap(2000, 2000, Bitmap.Config.ARGB_8888);
+        plain.eraseColor(0xFF3366CC);
+        File source = new File(app.getCacheDir(), "plain.png");
+        try (FileOutputStream out = new FileOutputStream(source)) {
+            plain.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        int maxSize = (int) (source.length() * 2 / 3 / 1024);
+        System.out.println("source " + source.length() / 1024 + " KB, maxSize " + maxSize);
+        File destination = new File(app.getCacheDir(), "plain.jpg");
+        assertTrue(CISImageCompress.compressImage(source.getPath(), destination.getPath(), maxSize, app));
+        System.out.println("destination " + destination.length() / 1024 + " KB");
+        assertTrue(destination.length() > maxSize * 1024);
+        assertEquals(2000, BitmapFactory.decodeFile(destination.getPath()).getWidth());
     }
 }
