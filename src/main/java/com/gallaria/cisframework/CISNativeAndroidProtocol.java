@@ -47,7 +47,7 @@ abstract class CISNativeAndroidProtocol implements CISApiProtocol {
                                     }.getType()));
                     break;
                 case "RequestPermission":
-                    Receive_RequestPermission((String[]) msg.getProperty("permissions", String[].class)
+                    Receive_RequestPermission(msg.getProperty("permissions", String[].class)
                             , msg.getPropertyInt("code"));
                     break;
                 case "RequestPermissionRational":
@@ -118,7 +118,7 @@ abstract class CISNativeAndroidProtocol implements CISApiProtocol {
                 case "SharedPrefGet":
                     return Receive_SharedPrefGet(msg.getPropertyString("key"));
                 case "TestTransferClass":
-                    return Receive_TestTransferClass((CISNativeDeviceInfo) msg.getProperty("info"
+                    return Receive_TestTransferClass(msg.getProperty("info"
                             , CISNativeDeviceInfo.class));
                 case "GetAppTargetSDKVersion":
                     return Receive_GetAppTargetSDKVersion();

@@ -31,29 +31,29 @@ abstract class CISUmengProtocol implements CISApiDispatcher.CISApiProtocol {
         try {
             switch (msgType) {
                 case "SDKInit":{
-                    // "data" is cast to a raw HashMap. What a missing key yields depends on
+                    // "data" is read as a raw HashMap. What a missing key yields depends on
                     // CISApiMessage.getProperty.
-                    Receive_SDKInit((HashMap) msg.getProperty("data", HashMap.class));
+                    Receive_SDKInit(msg.getProperty("data", HashMap.class));
                     break;
                 }
                 case "LogEvent":{
-                    Receive_LogEvent(msg.getPropertyString("name"), (HashMap) msg.getProperty("data", HashMap.class));
+                    Receive_LogEvent(msg.getPropertyString("name"), msg.getProperty("data", HashMap.class));
                     break;
                 }
                 case "LogTransection":{
                     Receive_LogTransection(msg.getPropertyString("item"), msg.getPropertyString("transId"), msg.getPropertyString("sku"),
-                            msg.getPropertyDouble("price"), msg.getPropertyString("currencyCode"), (HashMap) msg.getProperty("data", HashMap.class));
+                            msg.getPropertyDouble("price"), msg.getPropertyString("currencyCode"), msg.getProperty("data", HashMap.class));
                     break;
                 }
                 case "LogException":{
                     Receive_LogException(msg.getPropertyString("desc"), msg.getPropertyBool("isFatal"), msg.getPropertyString("exceptType"),
-                            msg.getPropertyString("stackTrace"), (HashMap) msg.getProperty("data", HashMap.class));
+                            msg.getPropertyString("stackTrace"), msg.getProperty("data", HashMap.class));
                     break;
                 }
                 case "LogSpecialEvent":{
                     // The event type arrives as an int and is mapped by fromInteger. Out-of-range
                     // values are handled there.
-                    Receive_LogSpecialEvent(Defines.AnalyticsSpecialEvent.fromInteger(msg.getPropertyInt("eventType")), (HashMap) msg.getProperty("data", HashMap.class));
+                    Receive_LogSpecialEvent(Defines.AnalyticsSpecialEvent.fromInteger(msg.getPropertyInt("eventType")), msg.getProperty("data", HashMap.class));
                     break;
                 }
                 case "LogUserData":{
@@ -74,11 +74,11 @@ abstract class CISUmengProtocol implements CISApiDispatcher.CISApiProtocol {
                     break;
                 }
                 case "RegistSuperProperty":{
-                    Receive_RegistSuperProperty((HashMap) msg.getProperty("data", HashMap.class));
+                    Receive_RegistSuperProperty(msg.getProperty("data", HashMap.class));
                     break;
                 }
                 case "UnregisterSuperProperty":{
-                    Receive_UnregisterSuperProperty((String[]) msg.getProperty("keys", String[].class));
+                    Receive_UnregisterSuperProperty(msg.getProperty("keys", String[].class));
                     break;
                 }
                 // Unknown message types are dropped without a log line.

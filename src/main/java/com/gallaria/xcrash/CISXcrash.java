@@ -183,7 +183,7 @@ public class CISXcrash implements com.gallaria.cisframework.CISApiDispatcher.CIS
     public static void SetupShortcuts(Class activityClass) {
         // 添加入口
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-            final ShortcutManager shortcutManager = (ShortcutManager) s_app.getSystemService(ShortcutManager.class);
+            final ShortcutManager shortcutManager = s_app.getSystemService(ShortcutManager.class);
 
             final int maxShortcutCountPerActivity = shortcutManager.getMaxShortcutCountPerActivity();
             if (maxShortcutCountPerActivity > 0) {

@@ -106,7 +106,7 @@ public final class SupplyProtocol implements CISApiDispatcher.CISApiProtocol {
                     // The "data" property is read as a HashMap, and the "category" integer is
                     // converted through ProtocolCategory.fromInteger.
                     SDKProtocolDict.get(msg.Protocol).Receive_SDKInit(
-                    (HashMap)msg.getProperty("data", HashMap.class),
+                    msg.getProperty("data", HashMap.class),
                     Defines.ProtocolCategory.fromInteger(msg.getPropertyInt("category")));
                     break;
 

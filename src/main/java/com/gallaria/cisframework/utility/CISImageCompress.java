@@ -98,7 +98,7 @@ public class CISImageCompress {
 			// Pixel count scales with the square of the side, so each side is divided by
 			// sqrt(ratio / 2). Example: ratio 8 gives sqrt(4) = 2, so 4000x3000 targets 2000x1500.
 			// Ratios from 1 to 2 keep the full size.
-			float inSampleSize = (float) Math.sqrt((double) (fileRatio / 2));
+			float inSampleSize = (float) Math.sqrt(fileRatio / 2);
 			actualHeight = (int) (actualHeight / inSampleSize);
 			actualWidth = (int) (actualWidth / inSampleSize);
 		}
