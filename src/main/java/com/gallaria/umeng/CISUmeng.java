@@ -59,8 +59,8 @@ public class CISUmeng extends CISUmengProtocol {
     }
 
     @Override
-    void Receive_LogException(String desc, boolean isFatal, String excpetionType, String stackTrace, HashMap param) {
-        MobclickAgent.reportError(context(), excpetionType + (isFatal ? " (fatal): " : ": ") + desc + "\n" + stackTrace);
+    void Receive_LogException(String desc, boolean isFatal, String exceptionType, String stackTrace, HashMap param) {
+        MobclickAgent.reportError(context(), exceptionType + (isFatal ? " (fatal): " : ": ") + desc + "\n" + stackTrace);
     }
 
     @Override

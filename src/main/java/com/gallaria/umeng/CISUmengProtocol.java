@@ -118,7 +118,7 @@ abstract class CISUmengProtocol implements CISApiDispatcher.CISApiProtocol {
 
     abstract CISApiDispatcher.CISApiMessage Receive_GetSDKId(Defines.ProtocolCategory cat);
 
-    abstract void Receive_LogException(String desc, boolean isFatal, String excpetionType, String stackTrace, HashMap param);
+    abstract void Receive_LogException(String desc, boolean isFatal, String exceptionType, String stackTrace, HashMap param);
     abstract void Receive_LogSpecialEvent(Defines.AnalyticsSpecialEvent eventType, HashMap param);
     abstract void Receive_LogUserData(String customerId, String gender, int age, String userSource);
     abstract void Receive_RegisterAccount(String accountName);

@@ -175,7 +175,7 @@ public class CISXcrash implements com.gallaria.cisframework.CISApiDispatcher.CIS
 
 
         CISApplication.Log(TAG, "xcrash register receiver");
-        // Messages on channel "com.gallaria.xcrash" are routed to processMessage and processMessageCall
+        // Messages under the protocol name "com.gallaria.xcrash" are routed to processMessage and processMessageCall
         // below.
         com.gallaria.cisframework.CISApiDispatcher.RegistReceiver("com.gallaria.xcrash", s_inst);
     }
@@ -231,8 +231,8 @@ public class CISXcrash implements com.gallaria.cisframework.CISApiDispatcher.CIS
     }
 
     @Override
-    public void processMessage(String channel, com.gallaria.cisframework.CISApiDispatcher.CISApiMessage msg) {
-        switch (channel) {
+    public void processMessage(String method, com.gallaria.cisframework.CISApiDispatcher.CISApiMessage msg) {
+        switch (method) {
             case "testNativeCrash":
                 // The native test crash happens right away on the calling thread.
                 XCrash.testNativeCrash(false);
@@ -249,7 +249,7 @@ public class CISXcrash implements com.gallaria.cisframework.CISApiDispatcher.CIS
                 Timer timer = new Timer();
                 timer.schedule(r, 500);
                 break;
-            // The ANR channel is accepted but triggers nothing.
+            // testAnr is accepted but triggers nothing.
             case "testAnr":
 
                 break;
@@ -257,8 +257,8 @@ public class CISXcrash implements com.gallaria.cisframework.CISApiDispatcher.CIS
     }
 
     @Override
-    public com.gallaria.cisframework.CISApiDispatcher.CISApiMessage processMessageCall(String channel, com.gallaria.cisframework.CISApiDispatcher.CISApiMessage msg) {
-        // Synchronous calls return null on every channel.
+    public com.gallaria.cisframework.CISApiDispatcher.CISApiMessage processMessageCall(String method, com.gallaria.cisframework.CISApiDispatcher.CISApiMessage msg) {
+        // Synchronous calls return null for every method.
         return null;
     }
 

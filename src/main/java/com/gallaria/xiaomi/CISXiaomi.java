@@ -63,7 +63,7 @@ public class CISXiaomi extends CISCustomSDK implements CISApiDispatcher.CISApiPr
         SupplyProtocol.RegisterProtocol(RATING_PROTOCOL, this);
     }
 
-    Handler reusme_handler = null;
+    Handler resume_handler = null;
 
 
 
@@ -86,9 +86,9 @@ public class CISXiaomi extends CISCustomSDK implements CISApiDispatcher.CISApiPr
      * nothing until Receive_LoginRequest clears it.
      */
     private void postDelayCancel(int offset){
-        if(reusme_handler==null){
-            reusme_handler  = new Handler(Looper.getMainLooper());
-            reusme_handler.postDelayed(runnable, offset);
+        if(resume_handler==null){
+            resume_handler  = new Handler(Looper.getMainLooper());
+            resume_handler.postDelayed(runnable, offset);
         }
     }
 
@@ -109,23 +109,23 @@ public class CISXiaomi extends CISCustomSDK implements CISApiDispatcher.CISApiPr
         postDelayCancel(500);
     }
     @Override
-    public void processMessage(String s, CISApiDispatcher.CISApiMessage cisApiMessage) {
-        switch (s){
+    public void processMessage(String method, CISApiDispatcher.CISApiMessage msg) {
+        switch (method){
             case "SDKQuitGame":
                 CISApplication.LogD(TAG, "SDKQuitGame");
-                this.XiaoMiExit(cisApiMessage);
+                this.XiaoMiExit(msg);
                 break;
         }
     }
 
     @Override
-    public CISApiDispatcher.CISApiMessage processMessageCall(String s, CISApiDispatcher.CISApiMessage cisApiMessage) {
+    public CISApiDispatcher.CISApiMessage processMessageCall(String method, CISApiDispatcher.CISApiMessage msg) {
         return null;
     }
 
     @Override
-    public void Receive_SDKInit(HashMap hashMap, Defines.ProtocolCategory category) {
-        CISApplication.LogD(TAG, "Receive_SDKInit: " + hashMap + category);
+    public void Receive_SDKInit(HashMap data, Defines.ProtocolCategory category) {
+        CISApplication.LogD(TAG, "Receive_SDKInit: " + data + category);
         if (category == Defines.ProtocolCategory.IAP) {
             IAPProtocol.Send_SDKInitResult(IAPProtocol.IAPSDKEnum.XiaoMiIAPSDKInfo.toString(), true, null);
         }
@@ -184,7 +184,7 @@ public class CISXiaomi extends CISCustomSDK implements CISApiDispatcher.CISApiPr
         XiaoMiPay(isUseProductCode, purchaseRequest.sku, (int) purchaseRequest.price, purchaseRequest.cisOrderID, count, purchaseRequest);
     }
 
-    public void XiaoMiPay(boolean isUseProductCode, String sku, int ammount, String uniOrderId, int count, final IAPProtocol.PurchaseRequest purchaseRequest) {
+    public void XiaoMiPay(boolean isUseProductCode, String sku, int amount, String uniOrderId, int count, final IAPProtocol.PurchaseRequest purchaseRequest) {
         final MiBuyInfo miBuyInfo = new MiBuyInfo();
         miBuyInfo.setCpOrderId(uniOrderId);
         // The order id is also passed as the user info, so the SDK result carries it back in both
@@ -194,7 +194,7 @@ public class CISXiaomi extends CISCustomSDK implements CISApiDispatcher.CISApiPr
         // Amount mode sends only the amount; product-code mode needs a non-empty sku and sends the
         // count instead of the amount.
         if(!isUseProductCode){
-            miBuyInfo.setAmount(ammount);
+            miBuyInfo.setAmount(amount);
         }else {
             if(sku == null || sku.equals("")){
                 CISApplication.LogE(TAG, "iap product code (sku) is null");
@@ -205,7 +205,7 @@ public class CISXiaomi extends CISCustomSDK implements CISApiDispatcher.CISApiPr
             miBuyInfo.setCount(count);
         }
 
-        CISApplication.LogD(TAG, "purchase: " + isUseProductCode + " sku:" + sku + " money:" + ammount + " orderid:" + uniOrderId + " count:" + count);
+        CISApplication.LogD(TAG, "purchase: " + isUseProductCode + " sku:" + sku + " money:" + amount + " orderid:" + uniOrderId + " count:" + count);
         try {
             MiCommplatform.getInstance().miUniPay(m_Activity, miBuyInfo, new OnPayProcessListener() {
                 @Override
@@ -214,10 +214,10 @@ public class CISXiaomi extends CISCustomSDK implements CISApiDispatcher.CISApiPr
                     CISApplication.LogD(TAG, "return code:" + code);
                     switch (code) {
                         case 0: // payment success
-                            IAPProtocol.TransactionInfo trasnInfo = new IAPProtocol.TransactionInfo();
-                            trasnInfo.purchaseRequest = purchaseRequest;
-                            trasnInfo.ptype = IAPProtocol.IAPProviderType.XIAOMI;
-                            ret = APIResult.Success(trasnInfo);
+                            IAPProtocol.TransactionInfo transInfo = new IAPProtocol.TransactionInfo();
+                            transInfo.purchaseRequest = purchaseRequest;
+                            transInfo.ptype = IAPProtocol.IAPProviderType.XIAOMI;
+                            ret = APIResult.Success(transInfo);
                             break;
                         case -18006:
                             ret = APIResult.Error(IAPProtocol.CISIAPRetCode.PurchaseFailed.getValue(), "ERROR_ACTION_EXECUTED", code);
@@ -264,20 +264,20 @@ public class CISXiaomi extends CISCustomSDK implements CISApiDispatcher.CISApiPr
     }
 
     @Override
-    public void Receive_LoginRequest(HashMap hashMap) {
+    public void Receive_LoginRequest(HashMap data) {
         // The reply is sent later from an SDK callback, so the request id is kept until then.
         m_LoginMsgID = CISApiDispatcher.MsgCtx().MessageId;
         // Drops any cancel timer left from an earlier resume so it cannot cancel this new login
         // request.
-        if (reusme_handler != null) {
-            reusme_handler.removeCallbacks(runnable);
-            reusme_handler = null;
+        if (resume_handler != null) {
+            resume_handler.removeCallbacks(runnable);
+            resume_handler = null;
         }
         XiaoMiLogin();
     }
 
     @Override
-    public CISApiDispatcher.CISApiMessage Receive_GetLoginUserData(HashMap hashMap) {
+    public CISApiDispatcher.CISApiMessage Receive_GetLoginUserData(HashMap data) {
         return null;
     }
 
@@ -288,11 +288,11 @@ public class CISXiaomi extends CISCustomSDK implements CISApiDispatcher.CISApiPr
     }
 
     @Override
-    public void Receive_ReportUserInfo(HashMap hashMap) {
+    public void Receive_ReportUserInfo(HashMap data) {
 
     }
     @Override
-    public void Receive_AntiAddictionConfirm(HashMap hashMap) {
+    public void Receive_AntiAddictionConfirm(HashMap data) {
 
     }
 
