@@ -41,7 +41,7 @@ import java.util.zip.DeflaterOutputStream;
 
 import xcrash.XCrash;
 
-public class CISXcrash implements com.gallaria.cisframework.CISApiDispatcher.CISApiProtocol {
+public class CISXcrash implements CISApiDispatcher.CISApiProtocol {
 
     final static String KEY_UPLOAD_CRASHLOG = "com.gallaria.xcrash.upload";
     final static String KEY_ACCOUNTID = "native.accountid";
@@ -177,7 +177,7 @@ public class CISXcrash implements com.gallaria.cisframework.CISApiDispatcher.CIS
         CISApplication.Log(TAG, "xcrash register receiver");
         // Messages under the protocol name "com.gallaria.xcrash" are routed to processMessage and processMessageCall
         // below.
-        com.gallaria.cisframework.CISApiDispatcher.RegistReceiver("com.gallaria.xcrash", s_inst);
+        CISApiDispatcher.RegistReceiver("com.gallaria.xcrash", s_inst);
     }
 
     public static void SetupShortcuts(Class activityClass) {
@@ -231,7 +231,7 @@ public class CISXcrash implements com.gallaria.cisframework.CISApiDispatcher.CIS
     }
 
     @Override
-    public void processMessage(String method, com.gallaria.cisframework.CISApiDispatcher.CISApiMessage msg) {
+    public void processMessage(String method, CISApiDispatcher.CISApiMessage msg) {
         switch (method) {
             case "testNativeCrash":
                 // The native test crash happens right away on the calling thread.
@@ -257,7 +257,7 @@ public class CISXcrash implements com.gallaria.cisframework.CISApiDispatcher.CIS
     }
 
     @Override
-    public com.gallaria.cisframework.CISApiDispatcher.CISApiMessage processMessageCall(String method, com.gallaria.cisframework.CISApiDispatcher.CISApiMessage msg) {
+    public CISApiDispatcher.CISApiMessage processMessageCall(String method, CISApiDispatcher.CISApiMessage msg) {
         // Synchronous calls return null for every method.
         return null;
     }
@@ -565,7 +565,7 @@ public class CISXcrash implements com.gallaria.cisframework.CISApiDispatcher.CIS
      */
     private static byte[] Compress(byte[] data) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        java.util.zip.DeflaterOutputStream dos = new DeflaterOutputStream(baos);
+        DeflaterOutputStream dos = new DeflaterOutputStream(baos);
         try {
             dos.write(data);
             // Closing finishes the deflate stream. Reading baos before close would leave out the

@@ -163,8 +163,7 @@ public final class SupplyProtocol implements CISApiDispatcher.CISApiProtocol {
         if(protocol == null)
             return null;
 
-        CISApiMessage ret = null;
-        ret = DispatchCall_ISupplyLocationProtocol(protocol, msg);
+        CISApiMessage ret = DispatchCall_ISupplyLocationProtocol(protocol, msg);
         if(ret != null)
             return ret;
         ret = DispatchCall_ISupplyRatingProtocol(protocol, msg);

@@ -57,18 +57,17 @@ public class CISImageCompress {
 		CISApplication.LogD(TAG, "maxsize = " + maxSize);
 
 		// Check input image file
-		String inputImagePath = sourcePath;
-		File image = new File(inputImagePath);
+		File image = new File(sourcePath);
 		if (!image.exists()) {
 			CISApplication.LogE(TAG, "Compression failed. File at "
-						+ inputImagePath + " not exist!");
+						+ sourcePath + " not exist!");
 			return false;
 		}
 
 		// Read image bounds only
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(inputImagePath, options);
+		BitmapFactory.decodeFile(sourcePath, options);
 		int actualHeight = options.outHeight;
 		int actualWidth = options.outWidth;
 		// When bounds decoding cannot read the file, outWidth and outHeight are -1. The size is
@@ -119,7 +118,7 @@ public class CISImageCompress {
 		Bitmap scaledBitmap = null;
 
 		try {
-			scaledBitmap = BitmapFactory.decodeFile(inputImagePath, options);
+			scaledBitmap = BitmapFactory.decodeFile(sourcePath, options);
 		} catch (OutOfMemoryError exception) {
 			exception.printStackTrace();
 			Log.e(TAG,
@@ -128,7 +127,7 @@ public class CISImageCompress {
 			return false;
 		}
 		if (scaledBitmap == null) {
-			CISApplication.LogE(TAG, "Compression failed. File at " + inputImagePath + " cannot be decoded!");
+			CISApplication.LogE(TAG, "Compression failed. File at " + sourcePath + " cannot be decoded!");
 			return false;
 		}
 
