@@ -41,9 +41,9 @@ public class XiaoMiApplication extends CISApplication {
 
             }
 
-            // Logs success for every Code value. Nothing is forwarded to the game from here.
+            // Logs success for every code value. Nothing is forwarded to the game from here.
             @Override
-            public void finishInitProcess(List<String> arg0, int Code) {
+            public void finishInitProcess(List<String> loginMethod, int code) {
                 Log.i("Xiaomi", "Init success");
             }
 

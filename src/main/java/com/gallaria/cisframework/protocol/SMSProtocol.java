@@ -214,14 +214,14 @@ final public class SMSProtocol implements CISApiDispatcher.CISApiProtocol
     }
 
     @Override
-    final public void processMessage(String key,CISApiDispatcher.CISApiMessage msg)
+    final public void processMessage(String method,CISApiDispatcher.CISApiMessage msg)
     {
         // Asking for an unregistered SDK id makes get return null. The resulting exception is
         // caught below and only logged.
         try {
-            switch (key) {
+            switch (method) {
                 case "RequestVerification": {
-                    // Keys that match no case are ignored without a log entry.
+                    // Methods that match no case are ignored without a log entry.
                     CISSMSVerifyType type = CISSMSVerifyType.fromInteger(msg.getPropertyInt("type"));
                     String zone = msg.getPropertyString("zone");
                     String phone = msg.getPropertyString("phone");
@@ -249,20 +249,20 @@ final public class SMSProtocol implements CISApiDispatcher.CISApiProtocol
         }
         catch (Exception ex)
         {
-            android.util.Log.e(msg.Protocol,"ProcessMsg - " + key + "\n " + ex);
+            android.util.Log.e(msg.Protocol,"ProcessMsg - " + method + "\n " + ex);
             ex.printStackTrace();
         }
     }
 
     /**
-     * Returns null for an unknown key, an unregistered SDK id, or any exception.
+     * Returns null for an unknown method, an unregistered SDK id, or any exception.
      */
     @Override
-    final public CISApiDispatcher.CISApiMessage processMessageCall(String key,CISApiDispatcher.CISApiMessage msg)
+    final public CISApiDispatcher.CISApiMessage processMessageCall(String method,CISApiDispatcher.CISApiMessage msg)
     {
         try
         {
-            switch (key) {
+            switch (method) {
                 case "GetSDKId": {
                     Defines.ProtocolCategory category = Defines.ProtocolCategory.fromInteger(msg.getPropertyInt("category"));
                     return SDKProtocolDict.get(msg.Protocol).Receive_GetSDKId(category);
@@ -274,7 +274,7 @@ final public class SMSProtocol implements CISApiDispatcher.CISApiProtocol
         }
         catch (Exception ex)
         {
-            android.util.Log.e(msg.Protocol,"ProcessMsg - " + key + "\n " + ex);
+            android.util.Log.e(msg.Protocol,"ProcessMsg - " + method + "\n " + ex);
             ex.printStackTrace();
         }
 
@@ -317,7 +317,7 @@ final public class SMSProtocol implements CISApiDispatcher.CISApiProtocol
     // Returns //
     public static CISApiDispatcher.CISApiMessage Ret_GetSDKIdRet(String id)
     {
-        // Every reply uses the key "ret". The caller can tell replies apart only by the call it
+        // Every reply uses the method name "ret". The caller can tell replies apart only by the call it
         // made.
         CISApiDispatcher.CISApiMessage msg = CISApiDispatcher.CISApiMessage.create(PROTOCOL,"ret");
         if(null != id) msg.putProperty("id", id);
